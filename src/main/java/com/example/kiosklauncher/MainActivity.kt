@@ -2,8 +2,14 @@ package com.example.kiosklauncher
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
@@ -26,6 +32,16 @@ class MainActivity : AppCompatActivity() {
     private lateinit var webView: WebView
     private var config = AppConfig()
 
+    private val handler = Handler(Looper.getMainLooper())
+    private val reloadRunnable = Runnable { loadStartUrl() }
+    private val timeoutRunnable = Runnable {
+        webView.stopLoading()
+        showError(R.string.page_timeout_title, getString(R.string.page_timeout_message))
+    }
+
+    // Set by an error of the current load, so that the error page finishing keeps the card up.
+    private var pageFailed = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -34,6 +50,7 @@ class MainActivity : AppCompatActivity() {
         statusCard = findViewById(R.id.status_card)
         statusTitle = findViewById(R.id.status_title)
         statusMessage = findViewById(R.id.status_message)
+        findViewById<View>(R.id.retry_button).setOnClickListener { loadStartUrl() }
 
         webView = createWebView()
         loadConfigAndPage(intent)
@@ -69,13 +86,31 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     private fun loadStartUrl() {
+        handler.removeCallbacks(reloadRunnable)
+        handler.removeCallbacks(timeoutRunnable)
         if (config.startUrl.isBlank()) {
             showStatus(getString(R.string.app_name), getString(R.string.no_start_url_message))
             return
         }
+        pageFailed = false
         pageLoading.visibility = View.VISIBLE
         webView.loadUrl(config.startUrl)
+        handler.postDelayed(timeoutRunnable, config.pageTimeoutMs)
+    }
+
+    // The card stays up until retry or the automatic reload after reloadDelayMs loads the page again.
+    private fun showError(titleId: Int, message: String) {
+        pageFailed = true
+        handler.removeCallbacks(timeoutRunnable)
+        handler.removeCallbacks(reloadRunnable)
+        showStatus(getString(titleId), message)
+        handler.postDelayed(reloadRunnable, config.reloadDelayMs)
     }
 
     private fun showStatus(title: String, message: String) {
@@ -87,7 +122,27 @@ class MainActivity : AppCompatActivity() {
 
     private inner class KioskWebViewClient : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String?) {
+            handler.removeCallbacks(timeoutRunnable)
             pageLoading.visibility = View.GONE
+            if (!pageFailed) statusCard.visibility = View.GONE
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
+            if (request.isForMainFrame) showError(R.string.offline_title, getString(R.string.offline_message))
+        }
+
+        override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
+            if (request.isForMainFrame && response.statusCode >= 400) {
+                showError(R.string.http_error_title, getString(R.string.http_error_message, response.statusCode))
+            }
+        }
+
+        override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail?): Boolean {
+            webContainer.removeView(view)
+            view.destroy()
+            webView = createWebView()
+            showError(R.string.renderer_crash_title, getString(R.string.renderer_crash_message))
+            return true
         }
     }
 }
