@@ -4,25 +4,32 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.example.kiosklauncher.config.AppConfig
 import com.example.kiosklauncher.config.AppConfigRepository
+import com.example.kiosklauncher.kiosk.KioskPolicyController
+import com.example.kiosklauncher.web.NativeAudioBridge
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
     private val configRepository by lazy { AppConfigRepository(this) }
+    private val kioskPolicyController by lazy { KioskPolicyController(this) }
+    private val audioBridge by lazy { NativeAudioBridge(this) }
 
     private lateinit var webContainer: FrameLayout
     private lateinit var pageLoading: View
@@ -41,6 +48,7 @@ class MainActivity : AppCompatActivity() {
 
     // Set by an error of the current load, so that the error page finishing keeps the card up.
     private var pageFailed = false
+    private var ownerMissingShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +59,10 @@ class MainActivity : AppCompatActivity() {
         statusTitle = findViewById(R.id.status_title)
         statusMessage = findViewById(R.id.status_message)
         findViewById<View>(R.id.retry_button).setOnClickListener { loadStartUrl() }
+        findViewById<View>(R.id.secret_exit_hotspot).setOnLongClickListener {
+            showPinPrompt()
+            true
+        }
 
         webView = createWebView()
         loadConfigAndPage(intent)
@@ -80,14 +92,25 @@ class MainActivity : AppCompatActivity() {
         settings.domStorageEnabled = true
         // A client keeps every navigation inside this WebView instead of handing it to a browser.
         webViewClient = KioskWebViewClient()
-        webContainer.addView(
-            this,
-            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        )
+        addJavascriptInterface(audioBridge, "KioskAudio")
+        // FrameLayout's default layout params fill the container.
+        webContainer.addView(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        kioskPolicyController.applyKioskPolicies()
+        kioskPolicyController.startLockTaskIfAllowed(this)
+        // Told once per start, not on every resume.
+        if (!ownerMissingShown && !kioskPolicyController.isDeviceOwner()) {
+            ownerMissingShown = true
+            toast(R.string.device_owner_missing)
+        }
     }
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
+        audioBridge.release()
         super.onDestroy()
     }
 
@@ -118,6 +141,35 @@ class MainActivity : AppCompatActivity() {
         statusTitle.text = title
         statusMessage.text = message
         statusCard.visibility = View.VISIBLE
+    }
+
+    private fun toast(textId: Int) = Toast.makeText(this, textId, Toast.LENGTH_SHORT).show()
+
+    private fun showPinPrompt() {
+        val input = EditText(this).apply {
+            id = R.id.exit_pin_input
+            inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            setHint(R.string.pin_hint)
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.pin_prompt_title)
+            .setMessage(R.string.pin_prompt_message)
+            .setView(input)
+            .setPositiveButton(R.string.unlock, null)
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+        // Set after show() so that a missing or wrong PIN keeps the prompt open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val pin = input.text.toString().trim()
+            when {
+                pin.isEmpty() -> toast(R.string.pin_missing)
+                pin != config.exitPin -> toast(R.string.pin_incorrect)
+                else -> {
+                    dialog.dismiss()
+                    startActivity(Intent(this, SettingsActivity::class.java))
+                }
+            }
+        }
     }
 
     private inner class KioskWebViewClient : WebViewClient() {

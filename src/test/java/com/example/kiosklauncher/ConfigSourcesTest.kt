@@ -7,26 +7,24 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigSourcesTest {
+    private val bodies = mapOf(
+        "/camel" to """{"startUrl":"https://remote.test/","pageTimeoutMs":1000,"reloadDelayMs":"2500"}""",
+        "/snake" to """{"start_url":"https://snake.test/","page_timeout_ms":9000,"boot_auto_launch":"false"}"""
+    )
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        serve("/camel", 200, """{"startUrl":"https://remote.test/","pageTimeoutMs":1000,"reloadDelayMs":"2500"}""")
-        serve("/snake", 200, """{"start_url":"https://snake.test/","page_timeout_ms":9000,"boot_auto_launch":"false"}""")
-        serve("/broken", 500, "{}")
+        createContext("/") { exchange ->
+            val body = bodies[exchange.requestURI.path].orEmpty().toByteArray()
+            exchange.sendResponseHeaders(if (body.isEmpty()) 500 else 200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
         start()
-    }
-
-    private fun HttpServer.serve(path: String, status: Int, body: String) = createContext(path) { exchange ->
-        val bytes = body.toByteArray()
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
     }
 
     private fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
@@ -39,14 +37,11 @@ class ConfigSourcesTest {
         launchKiosk("start_url" to "https://saved.test/", "remote_config_url" to url("/camel")).get()
             .awaitLoad("https://remote.test/")
         val camel = runBlocking { repository.loadEffectiveConfig() }
-        assertEquals(5_000L, camel.pageTimeoutMs)
-        assertEquals(2_500L, camel.reloadDelayMs)
+        assertEquals(5_000L to 2_500L, camel.pageTimeoutMs to camel.reloadDelayMs)
 
         repository.applyIntentOverrides(null, url("/snake"))
         val snake = runBlocking { repository.loadEffectiveConfig() }
-        assertEquals("https://snake.test/", snake.startUrl)
-        assertEquals(9_000L, snake.pageTimeoutMs)
-        assertFalse(snake.bootAutoLaunch)
+        assertEquals(Triple("https://snake.test/", 9_000L, false), Triple(snake.startUrl, snake.pageTimeoutMs, snake.bootAutoLaunch))
     }
 
     @Test
@@ -59,15 +54,13 @@ class ConfigSourcesTest {
 
     @Test
     fun managedRestrictionsOverrideSavedConfig() {
-        val restrictions = RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager::class.java)
-        shadowOf(restrictions).setApplicationRestrictions(Bundle().apply {
+        shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle().apply {
             putString("start_url", "https://managed.test/")
             putString("page_timeout_ms", "2000")
             putInt("reload_delay_ms", 8000)
         })
         launchKiosk("start_url" to "https://saved.test/").get().awaitLoad("https://managed.test/")
         val config = repository.loadCachedConfig()
-        assertEquals(5_000L, config.pageTimeoutMs)
-        assertEquals(8_000L, config.reloadDelayMs)
+        assertEquals(5_000L to 8_000L, config.pageTimeoutMs to config.reloadDelayMs)
     }
 }

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start, not a test: `mvn test -Dtest=KioskStart -Dstart_url=… [-Dremote_config_url=…]` launches
- * the real MainActivity in Robolectric, prints what the kiosk shows and saves target/kiosk-screen.png.
+ * MainActivity, prints what the kiosk shows and saves target/kiosk-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,26 +20,17 @@ class KioskStart {
 
     @Test
     fun start() {
-        val extras = listOf("start_url", "remote_config_url").mapNotNull { key ->
-            System.getProperty(key)?.let { key to it }
-        }
+        val extras = listOf("start_url", "remote_config_url").mapNotNull { key -> System.getProperty(key)?.let { key to it } }
         val activity = launchKiosk(*extras.toTypedArray()).get()
         val card = activity.findViewById<View>(R.id.status_card)
         awaitMain { activity.lastLoadedUrl() != null || card.visibility == View.VISIBLE }
-
         println("WebView asked to load: ${activity.lastLoadedUrl()}")
-        if (card.visibility == View.VISIBLE) {
-            val title = activity.findViewById<TextView>(R.id.status_title).text
-            println("Status card: $title: ${activity.findViewById<TextView>(R.id.status_message).text}")
-        } else {
-            println("Status card: hidden")
-        }
+        val status = activity.findViewById<TextView>(R.id.status_message).text
+        println("Status card: ${if (card.visibility == View.VISIBLE) status else "hidden"}")
 
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         window.draw(Canvas(bitmap))
-        val screenshot = File("target/kiosk-screen.png")
-        screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${screenshot.absolutePath}")
+        File("target/kiosk-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

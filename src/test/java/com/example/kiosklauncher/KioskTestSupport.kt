@@ -8,19 +8,19 @@ import com.example.kiosklauncher.config.AppConfigRepository
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
-val repository get() = AppConfigRepository(RuntimeEnvironment.getApplication())
+val app get() = RuntimeEnvironment.getApplication()
+
+val repository get() = AppConfigRepository(app)
 
 /** Starts MainActivity with the manifest's launch intent and the given extras. */
-fun launchKiosk(vararg extras: Pair<String, String>): ActivityController<MainActivity> {
-    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-    extras.forEach { (key, value) -> intent.putExtra(key, value) }
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-}
+fun launchKiosk(vararg extras: Pair<String, String>) = Robolectric.buildActivity(
+    MainActivity::class.java,
+    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
+        .apply { extras.forEach { (key, value) -> putExtra(key, value) } }
+).setup()
 
-fun MainActivity.webView(): WebView = findViewById<FrameLayout>(R.id.web_container).getChildAt(0) as WebView
+fun MainActivity.webView() = findViewById<FrameLayout>(R.id.web_container).getChildAt(0) as WebView
 
 fun MainActivity.lastLoadedUrl(): String? = shadowOf(webView()).lastLoadedUrl
 

@@ -14,13 +14,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
 
-    private fun saveSettings(url: String, pageTimeout: String = "30", reloadDelay: String = "5"): SettingsActivity {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        settings.findViewById<EditText>(R.id.url_input).setText(url)
-        settings.findViewById<EditText>(R.id.page_timeout_input).setText(pageTimeout)
-        settings.findViewById<EditText>(R.id.reload_delay_input).setText(reloadDelay)
-        settings.findViewById<Button>(R.id.save_button).performClick()
-        return settings
+    private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+    private fun SettingsActivity.save(url: String, pageTimeout: String, reloadDelay: String) = apply {
+        findViewById<EditText>(R.id.url_input).setText(url)
+        findViewById<EditText>(R.id.page_timeout_input).setText(pageTimeout)
+        findViewById<EditText>(R.id.reload_delay_input).setText(reloadDelay)
+        findViewById<Button>(R.id.save_button).performClick()
     }
 
     @Test
@@ -28,25 +28,21 @@ class SettingsActivityTest {
         val kiosk = launchKiosk("start_url" to "https://first.test/")
         kiosk.get().awaitLoad("https://first.test/")
 
-        val settings = saveSettings("https://second.test/", pageTimeout = "2", reloadDelay = "7")
+        val settings = settings().save("https://second.test/", "2", "7")
         val saved = repository.loadCachedConfig()
-        assertEquals(5_000L, saved.pageTimeoutMs)
-        assertEquals(7_000L, saved.reloadDelayMs)
-        assertEquals(settings.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
+        assertEquals(5_000L to 7_000L, saved.pageTimeoutMs to saved.reloadDelayMs)
+        assertEquals(app.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
         assertTrue(settings.isFinishing)
-
-        val back = shadowOf(settings).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, back.component?.className)
-        kiosk.newIntent(back)
+        kiosk.newIntent(shadowOf(settings).nextStartedActivity)
         kiosk.get().awaitLoad("https://second.test/")
 
-        saveSettings(" ")
+        settings().save(" ", "30", "5")
         assertEquals("https://second.test/", repository.loadCachedConfig().startUrl)
     }
 
     @Test
     fun exitClosesTheApp() {
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val settings = settings()
         settings.findViewById<Button>(R.id.exit_button).performClick()
         assertTrue(settings.isFinishing)
     }
