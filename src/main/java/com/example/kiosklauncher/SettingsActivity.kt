@@ -38,7 +38,7 @@ class SettingsActivity : AppCompatActivity() {
         reloadDelayInput = findViewById(R.id.reload_delay_input)
         bootSwitch = findViewById(R.id.boot_switch)
 
-        bindConfig(configRepository.loadCachedConfig())
+        bindConfig(configRepository.loadCachedConfig(withManaged = false))
 
         findViewById<Button>(R.id.save_button).setOnClickListener {
             saveAndResume()
@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun saveAndResume() {
         // Reload cached values so fields the form does not show are carried over unchanged.
-        val current = configRepository.loadCachedConfig()
+        val current = configRepository.loadCachedConfig(withManaged = false)
         // Blank start URL keeps the cached one, but blank remote config URL and exit PIN are
         // stored as empty strings; unparsable timing text keeps the cached value.
         val updated = current.copy(

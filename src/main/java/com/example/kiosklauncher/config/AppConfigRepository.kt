@@ -17,7 +17,7 @@ class AppConfigRepository(context: Context) {
     private val prefs: SharedPreferences =
         appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun loadCachedConfig(): AppConfig {
+    fun loadCachedConfig(withManaged: Boolean = true): AppConfig {
         val cached = AppConfig(
             startUrl = prefs.getString(KEY_START_URL, "https://kiosk-start.example/") ?: "https://kiosk-start.example/",
             remoteConfigUrl = prefs.getString(KEY_REMOTE_CONFIG_URL, "") ?: "",
@@ -27,7 +27,7 @@ class AppConfigRepository(context: Context) {
             reloadDelayMs = prefs.getLong(KEY_RELOAD_DELAY_MS, 5_000L)
         )
 
-        return cached.mergedWith(loadManagedOverrides())
+        return if (withManaged) cached.mergedWith(loadManagedOverrides()) else cached
     }
 
     suspend fun loadEffectiveConfig(): AppConfig = withContext(Dispatchers.IO) {
@@ -53,7 +53,7 @@ class AppConfigRepository(context: Context) {
     fun applyIntentOverrides(startUrl: String?, remoteConfigUrl: String?) {
         if (startUrl.isNullOrBlank() && remoteConfigUrl.isNullOrBlank()) return
 
-        val current = loadCachedConfig()
+        val current = loadCachedConfig(withManaged = false)
         saveLocalConfig(
             current.copy(
                 startUrl = startUrl?.takeIf { it.isNotBlank() } ?: current.startUrl,
@@ -87,13 +87,17 @@ class AppConfigRepository(context: Context) {
                 setRequestProperty("Accept", "application/json")
             }
 
-            val responseCode = connection.responseCode
-            if (responseCode !in 200 until 300) {
-                throw IllegalStateException("HTTP $responseCode")
-            }
+            try {
+                val responseCode = connection.responseCode
+                if (responseCode !in 200 until 300) {
+                    throw IllegalStateException("HTTP $responseCode")
+                }
 
-            val response = connection.inputStream.bufferedReader().use { it.readText() }
-            parseRemoteJson(JSONObject(response))
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
+                parseRemoteJson(JSONObject(response))
+            } finally {
+                connection.disconnect()
+            }
         }.onFailure { error ->
             Log.w(TAG, "Remote config fetch failed for $endpoint", error)
         }.getOrNull()

@@ -42,6 +42,7 @@ class NativeAudioBridge(context: Context) : TextToSpeech.OnInitListener {
 
     @JavascriptInterface
     fun playAlertTone() {
+        mainHandler.removeCallbacksAndMessages(null)
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
         // Stops 50 ms after the 400 ms tone, in case the tone outlasts its duration.
         mainHandler.postDelayed(
