@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start, not a test: `mvn test -Dtest=KioskStart -Dstart_url=… [-Dremote_config_url=…]` launches
- * MainActivity, prints what the kiosk shows and saves target/kiosk-screen.png.
+ * The start (see README), not a test: launches MainActivity with the given extras, prints what the
+ * kiosk shows and saves target/kiosk-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

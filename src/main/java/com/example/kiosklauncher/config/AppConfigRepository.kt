@@ -19,12 +19,12 @@ class AppConfigRepository(context: Context) {
 
     fun loadCachedConfig(withManaged: Boolean = true): AppConfig {
         val cached = AppConfig(
-            startUrl = prefs.getString(KEY_START_URL, "https://kiosk-start.example/") ?: "https://kiosk-start.example/",
+            startUrl = prefs.getString(KEY_START_URL, AppConfig.DEFAULT_START_URL) ?: AppConfig.DEFAULT_START_URL,
             remoteConfigUrl = prefs.getString(KEY_REMOTE_CONFIG_URL, "") ?: "",
             exitPin = prefs.getString(KEY_EXIT_PIN, "1408") ?: "1408",
             bootAutoLaunch = prefs.getBoolean(KEY_BOOT_AUTO_LAUNCH, true),
-            pageTimeoutMs = prefs.getLong(KEY_PAGE_TIMEOUT_MS, 30_000L),
-            reloadDelayMs = prefs.getLong(KEY_RELOAD_DELAY_MS, 5_000L)
+            pageTimeoutMs = prefs.getLong(KEY_PAGE_TIMEOUT_MS, AppConfig.DEFAULT_PAGE_TIMEOUT_MS),
+            reloadDelayMs = prefs.getLong(KEY_RELOAD_DELAY_MS, AppConfig.DEFAULT_RELOAD_DELAY_MS)
         )
 
         return if (withManaged) cached.mergedWith(loadManagedOverrides()) else cached
